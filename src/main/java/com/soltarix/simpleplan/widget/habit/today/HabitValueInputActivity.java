@@ -1,0 +1,116 @@
+package com.soltarix.simpleplan.widget.habit.today;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import dao.HabitDao;
+
+import model.Habit;
+import model.HabitRecord;
+
+import res.Ids;
+import res.Layouts;
+
+import text.NumberUtils;
+import text.StringUtils;
+
+/**
+ * Dialog asking how much of a habit was done on a given day. The widget opens it when the habit
+ * has no quick value.
+ */
+public final class HabitValueInputActivity extends Activity implements View.OnClickListener {
+    public EditText valueEditText;
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == Ids.btn_submit) {
+            if (Build.VERSION.SDK_INT < 26) {
+                Toast.makeText(this, "Android版本过低", 0).show();
+                return;
+            }
+            String habitId = getIntent().getStringExtra("habitId");
+            int intExtra = getIntent().getIntExtra("date", 0);
+            // Without a habit id or a date, the click is ignored and the dialog stays open. A date
+            // of 0 means the extra was absent.
+            if (habitId == null || intExtra == 0) {
+                return;
+            }
+            EditText editText = this.valueEditText;
+            Editable text = editText.getText();
+            CharSequence trim = StringUtils.trim(text);
+            // Blank input and non-numeric input each show a toast and leave the dialog open for
+            // another try.
+            if (trim.length() != 0) {
+                Integer intOrNull = NumberUtils.toIntOrNull(trim.toString());
+                if (intOrNull != null) {
+                    int intValue = intOrNull.intValue();
+                    Habit find = HabitDao.findHabit(this, intExtra, habitId);
+                    // No habit exists for this id and date, so the dialog closes without saving
+                    // anything.
+                    if (find == null) {
+                        finish();
+                        return;
+                    }
+                    find.applyValue(this, intValue, intExtra);
+                    Intent intent = new Intent(this, TodayHabitWidgetProvider.class);
+                    int i = TodayHabitWidgetProvider.REQUEST_CODE;
+                    intent.setAction("com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH");
+                    // Every widget of this provider redraws through the REFRESH action.
+                    sendBroadcast(intent);
+                    finish();
+                    // Uses the record as loaded before applyValue plus the entered amount. For
+                    // example, 2 recorded plus 3 entered against a target of 5 counts as reached.
+                    int recordedValue = 0;
+                    HabitRecord record = find.record;
+                    if (record != null) {
+                        Integer value = record.value;
+                        if (value != null) {
+                            recordedValue = value.intValue();
+                        }
+                    }
+                    // Reaching the target may ask the user for a note
+                    if (recordedValue + intValue >= find.target) {
+                        Integer num = find.needNote;
+                        // Only needNote == 1 asks for a note. Null or any other value stops here.
+                        if (num == null || num.intValue() != 1) {
+                            return;
+                        }
+                        Intent noteIntent = new Intent(this, HabitNoteInputActivity.class);
+                        noteIntent.putExtra("habitId", habitId);
+                        noteIntent.putExtra("date", intExtra);
+                        startActivity(noteIntent);
+                    }
+                    return;
+                }
+                Toast.makeText(this, "数量错误", 0).show();
+                return;
+            }
+            Toast.makeText(this, "请输入数量", 0).show();
+        } else if (id == Ids.btn_cancel) {
+            finish();
+        }
+    }
+
+    @Override // android.app.Activity
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Hides the title bar. This call must come before setContentView.
+        requestWindowFeature(1);
+        setContentView(Layouts.activity_habit_value_input);
+        View findViewById = findViewById(Ids.et_value);
+        this.valueEditText = (EditText) findViewById;
+        ((TextView) findViewById(Ids.btn_submit)).setOnClickListener(this);
+        ((TextView) findViewById(Ids.btn_cancel)).setOnClickListener(this);
+        EditText editText = this.valueEditText;
+        // Focus starts in the value field so the user can type at once.
+        editText.requestFocus();
+    }
+}

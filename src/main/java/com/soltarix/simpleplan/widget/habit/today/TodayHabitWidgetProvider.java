@@ -1,0 +1,404 @@
+package com.soltarix.simpleplan.widget.habit.today;
+
+import widgets.BaseWidgetProvider;
+import widgets.WidgetIntents;
+
+import util.DateUtils;
+
+import api.RemoteViewsHelper;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.SizeF;
+import android.util.TypedValue;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import schedule.HabitFrequency;
+
+import db.DatabaseHelper;
+
+import tuples.SizedViews;
+
+import maps.SizedViewsSet;
+
+import math.MathUtils;
+
+import dao.HabitDao;
+
+import model.Habit;
+import model.HabitRecord;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+
+/**
+ * Home-screen widget listing today's habits. Tapping an item either checks it in, opens a value
+ * dialog, or offers to cancel it.
+ */
+public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
+    public static final int REQUEST_CODE = 0;
+    public final String itemClickAction = "com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.ITEM_CLICK";
+    public final String refreshClickAction = "com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH_CLICK";
+
+    @Override
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, SharedPreferences prefs) {
+        Date date = new Date();
+        // Today as an eight-digit yyyyMMdd int. This keeps numeric order equal to date order, and
+        // it is the form the record date columns are queried with.
+        String format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
+        int parseInt = Integer.parseInt(format);
+        PendingIntent openAppIntent = WidgetIntents.getOpenAppIntent(context);
+        for (int i : appWidgetIds) {
+            // Below Android 12 the widget shows only a message.
+            if (Build.VERSION.SDK_INT < 31) {
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), Layouts.widget_habit_today_layout);
+                remoteViews.setViewVisibility(Ids.grid_view, 8);
+                remoteViews.setViewVisibility(Ids.tv_empty, 0);
+                remoteViews.setTextViewText(Ids.tv_empty, "Android12以下版本暂无法使用");
+                appWidgetManager.updateAppWidget(i, remoteViews);
+                return;
+            }
+            // Per-widget colors are stored under "<id>_..." keys as hex without '#'. Defaults are
+            // a white background, full opacity and black text. onDeleted removes the same keys.
+            int parseColor = Color.parseColor("#" + prefs.getString(i + "_bg_color", "FFFFFF"));
+            int bgOpacity = prefs.getInt(i + "_bg_opacity", 255);
+            int fontColor = Color.parseColor("#" + prefs.getString(i + "_font_color", "000000"));
+            Intent intent = new Intent(context, TodayHabitWidgetProvider.class);
+            intent.setAction(this.refreshClickAction);
+            intent.putExtra("appWidgetId", i);
+            // One request code per widget so each refresh button keeps its own widget id
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, i, intent, 67108864);
+            Intent itemIntent = new Intent(context, TodayHabitWidgetProvider.class);
+            itemIntent.setAction(this.itemClickAction);
+            // This template must be mutable because each grid item's fill-in intent adds its
+            // habitId to it. One request code is enough since it carries no per-widget data.
+            PendingIntent itemBroadcast = PendingIntent.getBroadcast(context, 0, itemIntent, 33554432);
+            SQLiteDatabase database = DatabaseHelper.getDatabase(context);
+            String[] strArr = HabitDao.columns;
+            // Selects active, undeleted habits that have already started, in the user's sort
+            // order.
+            Cursor query = database.query("habit", strArr, "startDate <= ? and state = 0 and isDelete = 0", new String[]{parseInt + "}"}, null, null, "sort asc");
+            ArrayList<Habit> habitList = HabitDao.toHabitList(query);
+            query.close();
+            database.close();
+            for (Habit habit : habitList) {
+                // Runs before the filter below, which reads each habit's record.
+                HabitDao.ensureRecord(context, habit, parseInt);
+            }
+            // Keep habits already checked today and those scheduled for today
+            ArrayList arrayList = new ArrayList();
+            for (Object obj : habitList) {
+                Habit candidate = (Habit) obj;
+                HabitRecord candidateRecord = candidate.record;
+                Integer recordValue;
+                if (candidateRecord != null && (recordValue = candidateRecord.value) != null && recordValue.intValue() > 0) {
+                    arrayList.add(obj);
+                } else {
+                    HabitFrequency frequency = candidate.frequency;
+                    if (frequency != null) {
+                        Integer num = frequency.interval;
+                        int type = frequency.type;
+                        if (type == 0) {
+                            // Interval habits appear every num days counted from startDate, or
+                            // every day when interval is null. For example, an interval of 3 shows
+                            // on days 0, 3, 6 after the start.
+                            if (DateUtils.daysBetween(date, DateUtils.toDate(candidate.startDate)) % (num != null ? num.intValue() : 1) == 0L) {
+                                arrayList.add(obj);
+                            }
+                        } else if (type == 1) {
+                            List list = frequency.weekdays;
+                            if (list != null) {
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTime(date);
+                                // Monday is 1, Sunday is 7
+                                int weekday;
+                                // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Days
+                                // therefore shift down by one and Sunday wraps to 7, so the
+                                // default branch is never reached.
+                                switch (calendar.get(7)) {
+                                    case 1:
+                                        weekday = 7;
+                                        break;
+                                    case 2:
+                                        weekday = 1;
+                                        break;
+                                    case 3:
+                                        weekday = 2;
+                                        break;
+                                    case 4:
+                                        weekday = 3;
+                                        break;
+                                    case 5:
+                                        weekday = 4;
+                                        break;
+                                    case 6:
+                                        weekday = 5;
+                                        break;
+                                    case 7:
+                                        weekday = 6;
+                                        break;
+                                    default:
+                                        throw new RuntimeException();
+                                }
+                                if (list.contains(Integer.valueOf(weekday))) {
+                                    arrayList.add(obj);
+                                }
+                            }
+                        } else if (type == 2) {
+                            // A period-quota habit stays listed while it has fewer period records
+                            // than the interval, e.g. 2 records against an interval of 3.
+                            int size = candidate.periodRecords.size();
+                            if (size < num.intValue()) {
+                                arrayList.add(obj);
+                            }
+                        }
+                    }
+                }
+            }
+            // Two layouts are handed over together so the widget's current size picks one: one
+            // column at 100x110 dp and two columns at 270x110 dp.
+            SizeF sizeF = new SizeF(100.0f, 110.0f);
+            RemoteViews buildWidgetViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 1);
+            SizedViews sizedViews = new SizedViews(sizeF, buildWidgetViews);
+            SizeF wideSize = new SizeF(270.0f, 110.0f);
+            RemoteViews wideViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 2);
+            appWidgetManager.updateAppWidget(i, RemoteViewsHelper.createResponsiveViews(SizedViewsSet.of(sizedViews, new SizedViews(wideSize, wideViews))));
+        }
+    }
+
+    @Override
+    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle newOptions) {
+        int[] ids = {i};
+        // Same preferences file that every other call path passes to onUpdate.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        onUpdate(context, appWidgetManager, ids, sharedPreferences);
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, i, newOptions);
+    }
+
+    @Override
+    public final void onDeleted(Context context, int[] appWidgetIds) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        for (int i : appWidgetIds) {
+            editor.remove(i + "_bg_color");
+            editor.remove(i + "_bg_opacity");
+            editor.remove(i + "_font_color");
+        }
+        editor.apply();
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Integer value;
+        // Item tap: the habitId comes from the fill-in intent merged into the item template.
+        if (Objects.equals(intent.getAction(), this.itemClickAction)) {
+            String stringExtra = intent.getStringExtra("habitId");
+            if (stringExtra == null) {
+                return;
+            }
+            Date date = new Date();
+            String format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
+            int parseInt = Integer.parseInt(format);
+            Habit findHabit = HabitDao.findHabit(context, parseInt, stringExtra);
+            if (findHabit == null) {
+                return;
+            }
+            HabitRecord habitRecord = findHabit.record;
+            // An already completed habit opens the cancel dialog
+            if (((habitRecord == null || (value = habitRecord.value) == null) ? 0 : value.intValue()) >= findHabit.target) {
+                Intent cancelIntent = new Intent(context, HabitCancelActivity.class);
+                // Activities started from a receiver context need FLAG_ACTIVITY_NEW_TASK.
+                cancelIntent.addFlags(268435456);
+                cancelIntent.putExtra("habitId", stringExtra);
+                cancelIntent.putExtra("date", parseInt);
+                context.startActivity(cancelIntent);
+                return;
+            }
+            Integer num = findHabit.quickValue;
+            // With a quick value, the tap records that amount at once. Without one, the value
+            // dialog asks for it.
+            if (num != null) {
+                int intValue = num.intValue();
+                boolean applyValue = findHabit.applyValue(context, intValue, parseInt);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TodayHabitWidgetProvider.class));
+                SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+                // Redraws all widgets of this provider, not just the one that was tapped.
+                onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences);
+                // The note prompt depends on applyValue returning true as well as on needNote
+                // being 1.
+                if (applyValue) {
+                    Integer needNote = findHabit.needNote;
+                    if (needNote != null && needNote.intValue() == 1) {
+                        Intent noteIntent = new Intent(context, HabitNoteInputActivity.class);
+                        noteIntent.addFlags(268435456);
+                        noteIntent.putExtra("habitId", stringExtra);
+                        noteIntent.putExtra("date", parseInt);
+                        context.startActivity(noteIntent);
+                    }
+                }
+            } else {
+                Intent inputIntent = new Intent(context, HabitValueInputActivity.class);
+                inputIntent.addFlags(268435456);
+                inputIntent.putExtra("habitId", stringExtra);
+                inputIntent.putExtra("date", parseInt);
+                context.startActivity(inputIntent);
+            }
+        }
+        if (Objects.equals(intent.getAction(), this.refreshClickAction)) {
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            // Refreshes only the widget whose refresh button was tapped. A missing extra reads as
+            // id 0.
+            int[] ids = {intent.getIntExtra("appWidgetId", 0)};
+            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+            onUpdate(context, appWidgetManager, ids, sharedPreferences);
+            Toast.makeText(context, "刷新完成", 0).show();
+        }
+        // Sent by the two dialogs after they change a record. It redraws every widget.
+        if (Objects.equals(intent.getAction(), "com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH")) {
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TodayHabitWidgetProvider.class));
+            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+            onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences);
+        }
+        // Every intent, including the custom actions, also reaches the base class.
+        super.onReceive(context, intent);
+    }
+
+    /**
+     * Builds one widget layout with numColumns grid columns. possibleHabits holds Habit objects,
+     * which are drawn in list order.
+     */
+    public static RemoteViews buildWidgetViews(Context context, int backgroundColor, int backgroundAlpha, int fontColor, PendingIntent openAppPendingIntent, PendingIntent refreshPendingIntent, PendingIntent itemClickPendingIntent, ArrayList possibleHabits, Date now, int numColumns) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), Layouts.widget_habit_today_layout);
+        // SIMPLIFIED_CHINESE keeps the short weekday name in Chinese whatever the device locale
+        // is.
+        remoteViews.setTextViewText(Ids.widget_title, "今日打卡(" + new SimpleDateFormat("EEE", Locale.SIMPLIFIED_CHINESE).format(now) + ")");
+        remoteViews.setTextColor(Ids.widget_title, fontColor);
+        remoteViews.setOnClickPendingIntent(Ids.widget_title, openAppPendingIntent);
+        remoteViews.setInt(Ids.iv_appwidget_bg, "setImageResource", Drawables.widget_background);
+        remoteViews.setInt(Ids.iv_appwidget_bg, "setColorFilter", backgroundColor);
+        remoteViews.setInt(Ids.iv_appwidget_bg, "setAlpha", backgroundAlpha);
+        // The column count is the only thing that differs between the narrow and wide layouts.
+        remoteViews.setInt(Ids.grid_view, "setNumColumns", numColumns);
+        remoteViews.setInt(Ids.iv_refresh, "setImageResource", Drawables.ic_icon_refresh);
+        remoteViews.setInt(Ids.iv_refresh, "setColorFilter", fontColor);
+        remoteViews.setInt(Ids.iv_refresh, "setAlpha", 100);
+        remoteViews.setOnClickPendingIntent(Ids.iv_refresh, refreshPendingIntent);
+        remoteViews.setPendingIntentTemplate(Ids.grid_view, itemClickPendingIntent);
+        int gridViewId = Ids.grid_view;
+        RemoteViews.RemoteCollectionItems.Builder createCollectionBuilder = RemoteViewsHelper.createCollectionBuilder();
+        int index = 0;
+        for (Object obj : possibleHabits) {
+            int nextIndex = index + 1;
+            Habit habit = (Habit) obj;
+            long colorValue = habit.color;
+            MathUtils.requireRadix(16);
+            // habit.color must print as 6 or 8 hex digits for parseColor, e.g. 0xFF4CAF50 becomes
+            // "#ff4caf50". Long.toString drops leading zeros.
+            String hex = Long.toString(colorValue, 16);
+            int parseColor = Color.parseColor("#".concat(hex));
+            // Item ids start at 1 and follow list position.
+            long itemId = index + 1L;
+            RemoteViews itemViews = new RemoteViews(context.getPackageName(), Layouts.habit_item);
+            itemViews.setTextViewText(Ids.tv_title, habit.title);
+            itemViews.setTextColor(Ids.tv_title, fontColor);
+            itemViews.setTextViewText(Ids.tv_icon, habit.icon);
+            itemViews.setInt(Ids.iv_icon_bg, "setImageResource", Drawables.widget_habit_icon_background);
+            itemViews.setInt(Ids.iv_icon_bg, "setColorFilter", parseColor);
+            String content = habit.content;
+            if (content != null && content.length() != 0) {
+                itemViews.setViewVisibility(Ids.tv_content, 0);
+                itemViews.setTextViewText(Ids.tv_content, content);
+                itemViews.setTextColor(Ids.tv_content, fontColor);
+            } else {
+                itemViews.setViewVisibility(Ids.tv_content, 8);
+            }
+            HabitRecord record = habit.record;
+            Integer recordValue;
+            int progress;
+            if (record != null && (recordValue = record.value) != null) {
+                progress = recordValue.intValue();
+            } else {
+                progress = 0;
+            }
+            int target = habit.target;
+            // Integer percentage of the target, e.g. 3 of 4 gives 75. Amounts past the target give
+            // more than 100.
+            itemViews.setProgressBar(Ids.progress_bar, 100, progress * 100 / target, false);
+            // ANDing with 0x66ffffff keeps the RGB channels. For an opaque color the alpha becomes
+            // 0x66, about 40%, so the bar is a faint shade of the habit color.
+            RemoteViewsHelper.setProgressTint(itemViews, Ids.progress_bar, ColorStateList.valueOf(0x66ffffff & parseColor));
+            // Draw the check box as a circle outline in the habit's color
+            float radius = TypedValue.applyDimension(1, 16.0f, context.getResources().getDisplayMetrics());
+            float strokeWidth = TypedValue.applyDimension(1, 2.0f, context.getResources().getDisplayMetrics());
+            // Sizes are in dp converted to pixels. At density 3, for example, the radius is 48 px,
+            // the bitmap 96 px square and the stroke 6 px.
+            int bitmapSize = (int) Math.ceil(radius * 2.0);
+            Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            Paint paint = new Paint(1);
+            paint.setColor(parseColor);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(strokeWidth);
+            // A circle at radius minus the stroke width keeps the whole stroke inside the bitmap,
+            // since the stroke straddles the path.
+            canvas.drawCircle(radius, radius, radius - strokeWidth, paint);
+            itemViews.setImageViewBitmap(Ids.iv_check_box, bitmap);
+            HabitRecord checkRecord = habit.record;
+            Integer checkValue;
+            int done;
+            if (checkRecord != null && (checkValue = checkRecord.value) != null) {
+                done = checkValue.intValue();
+            } else {
+                done = 0;
+            }
+            // Uses the same record value as the progress bar. The check mark appears once the
+            // amount reaches the target.
+            if (done >= target) {
+                itemViews.setViewVisibility(Ids.iv_icon_check, 0);
+                itemViews.setInt(Ids.iv_icon_check, "setImageResource", Drawables.ic_icon_check);
+                itemViews.setInt(Ids.iv_icon_check, "setColorFilter", parseColor);
+            } else {
+                itemViews.setViewVisibility(Ids.iv_icon_check, 8);
+            }
+            Intent intent = new Intent();
+            intent.putExtra("habitId", habit.id);
+            // Only the check box is tappable in each item, and only habitId is filled in. The
+            // action comes from the template.
+            itemViews.setOnClickFillInIntent(Ids.iv_check_box, intent);
+            RemoteViewsHelper.addCollectionItem(createCollectionBuilder, itemId, itemViews);
+            index = nextIndex;
+        }
+        // Each item is counted as its own view type.
+        RemoteViews.RemoteCollectionItems build = createCollectionBuilder.setViewTypeCount(possibleHabits.size()).build();
+        remoteViews.setRemoteAdapter(gridViewId, build);
+        // tv_empty shows when the filtered list is empty.
+        remoteViews.setEmptyView(Ids.grid_view, Ids.tv_empty);
+        return remoteViews;
+    }
+}
