@@ -13,8 +13,7 @@ import java.util.Objects;
 
 import db.DatabaseHelper;
 
-import res.Ids;
-import res.Layouts;
+import com.soltarix.simpleplan.R;
 
 /**
  * Dialog that clears the recorded amount of one habit on one day. The widget opens it when that
@@ -24,7 +23,7 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Ids.btn_submit) {
+        if (id == R.id.btn_submit) {
             if (Build.VERSION.SDK_INT < 26) {
                 Toast.makeText(this, "Android版本过低", 0).show();
             } else {
@@ -43,7 +42,7 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
                 sendBroadcast(intent);
                 finish();
             }
-        } else if (id == Ids.btn_cancel) {
+        } else if (id == R.id.btn_cancel) {
             finish();
         }
     }
@@ -53,8 +52,8 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
         super.onCreate(bundle);
         // Hides the title bar. This call must come before setContentView.
         requestWindowFeature(1);
-        setContentView(Layouts.activity_habit_cancel);
-        ((TextView) findViewById(Ids.btn_submit)).setOnClickListener(this);
-        ((TextView) findViewById(Ids.btn_cancel)).setOnClickListener(this);
+        setContentView(R.layout.activity_habit_cancel);
+        ((TextView) findViewById(R.id.btn_submit)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.btn_cancel)).setOnClickListener(this);
     }
 }

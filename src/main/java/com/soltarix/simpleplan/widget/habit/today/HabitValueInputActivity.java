@@ -15,11 +15,9 @@ import dao.HabitDao;
 import model.Habit;
 import model.HabitRecord;
 
-import res.Ids;
-import res.Layouts;
+import com.soltarix.simpleplan.R;
 
-import text.NumberUtils;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Dialog asking how much of a habit was done on a given day. The widget opens it when the habit
@@ -31,7 +29,7 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Ids.btn_submit) {
+        if (id == R.id.btn_submit) {
             if (Build.VERSION.SDK_INT < 26) {
                 Toast.makeText(this, "Android版本过低", 0).show();
                 return;
@@ -45,11 +43,11 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
             }
             EditText editText = this.valueEditText;
             Editable text = editText.getText();
-            CharSequence trim = StringUtils.trim(text);
+            CharSequence trim = StringsKt.trim(text);
             // Blank input and non-numeric input each show a toast and leave the dialog open for
             // another try.
             if (trim.length() != 0) {
-                Integer intOrNull = NumberUtils.toIntOrNull(trim.toString());
+                Integer intOrNull = StringsKt.toIntOrNull(trim.toString());
                 if (intOrNull != null) {
                     int intValue = intOrNull.intValue();
                     Habit find = HabitDao.findHabit(this, intExtra, habitId);
@@ -94,7 +92,7 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                 return;
             }
             Toast.makeText(this, "请输入数量", 0).show();
-        } else if (id == Ids.btn_cancel) {
+        } else if (id == R.id.btn_cancel) {
             finish();
         }
     }
@@ -104,11 +102,11 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
         super.onCreate(bundle);
         // Hides the title bar. This call must come before setContentView.
         requestWindowFeature(1);
-        setContentView(Layouts.activity_habit_value_input);
-        View findViewById = findViewById(Ids.et_value);
+        setContentView(R.layout.activity_habit_value_input);
+        View findViewById = findViewById(R.id.et_value);
         this.valueEditText = (EditText) findViewById;
-        ((TextView) findViewById(Ids.btn_submit)).setOnClickListener(this);
-        ((TextView) findViewById(Ids.btn_cancel)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.btn_submit)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.btn_cancel)).setOnClickListener(this);
         EditText editText = this.valueEditText;
         // Focus starts in the value field so the user can type at once.
         editText.requestFocus();

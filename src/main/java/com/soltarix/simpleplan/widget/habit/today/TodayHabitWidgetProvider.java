@@ -31,11 +31,11 @@ import schedule.HabitFrequency;
 
 import db.DatabaseHelper;
 
-import tuples.SizedViews;
+import kotlin.Pair;
 
-import maps.SizedViewsSet;
+import kotlin.collections.MapsKt;
 
-import math.MathUtils;
+import kotlin.text.CharsKt;
 
 import dao.HabitDao;
 
@@ -50,9 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.soltarix.simpleplan.R;
 
 /**
  * Home-screen widget listing today's habits. Tapping an item either checks it in, opens a value
@@ -74,10 +72,10 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         for (int i : appWidgetIds) {
             // Below Android 12 the widget shows only a message.
             if (Build.VERSION.SDK_INT < 31) {
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), Layouts.widget_habit_today_layout);
-                remoteViews.setViewVisibility(Ids.grid_view, 8);
-                remoteViews.setViewVisibility(Ids.tv_empty, 0);
-                remoteViews.setTextViewText(Ids.tv_empty, "Android12以下版本暂无法使用");
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_habit_today_layout);
+                remoteViews.setViewVisibility(R.id.grid_view, 8);
+                remoteViews.setViewVisibility(R.id.tv_empty, 0);
+                remoteViews.setTextViewText(R.id.tv_empty, "Android12以下版本暂无法使用");
                 appWidgetManager.updateAppWidget(i, remoteViews);
                 return;
             }
@@ -100,7 +98,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             String[] strArr = HabitDao.columns;
             // Selects active, undeleted habits that have already started, in the user's sort
             // order.
-            Cursor query = database.query("habit", strArr, "startDate <= ? and state = 0 and isDelete = 0", new String[]{parseInt + "}"}, null, null, "sort asc");
+            Cursor query = database.query("habit", strArr, "startDate <= ? and state = 0 and isDelete = 0", new String[]{String.valueOf(parseInt)}, null, null, "sort asc");
             ArrayList<Habit> habitList = HabitDao.toHabitList(query);
             query.close();
             database.close();
@@ -182,10 +180,10 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // column at 100x110 dp and two columns at 270x110 dp.
             SizeF sizeF = new SizeF(100.0f, 110.0f);
             RemoteViews buildWidgetViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 1);
-            SizedViews sizedViews = new SizedViews(sizeF, buildWidgetViews);
+            Pair<SizeF, RemoteViews> sizedViews = new Pair<>(sizeF, buildWidgetViews);
             SizeF wideSize = new SizeF(270.0f, 110.0f);
             RemoteViews wideViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 2);
-            appWidgetManager.updateAppWidget(i, RemoteViewsHelper.createResponsiveViews(SizedViewsSet.of(sizedViews, new SizedViews(wideSize, wideViews))));
+            appWidgetManager.updateAppWidget(i, RemoteViewsHelper.createResponsiveViews(MapsKt.mapOf(sizedViews, new Pair<>(wideSize, wideViews))));
         }
     }
 
@@ -294,49 +292,49 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
      * which are drawn in list order.
      */
     public static RemoteViews buildWidgetViews(Context context, int backgroundColor, int backgroundAlpha, int fontColor, PendingIntent openAppPendingIntent, PendingIntent refreshPendingIntent, PendingIntent itemClickPendingIntent, ArrayList possibleHabits, Date now, int numColumns) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), Layouts.widget_habit_today_layout);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_habit_today_layout);
         // SIMPLIFIED_CHINESE keeps the short weekday name in Chinese whatever the device locale
         // is.
-        remoteViews.setTextViewText(Ids.widget_title, "今日打卡(" + new SimpleDateFormat("EEE", Locale.SIMPLIFIED_CHINESE).format(now) + ")");
-        remoteViews.setTextColor(Ids.widget_title, fontColor);
-        remoteViews.setOnClickPendingIntent(Ids.widget_title, openAppPendingIntent);
-        remoteViews.setInt(Ids.iv_appwidget_bg, "setImageResource", Drawables.widget_background);
-        remoteViews.setInt(Ids.iv_appwidget_bg, "setColorFilter", backgroundColor);
-        remoteViews.setInt(Ids.iv_appwidget_bg, "setAlpha", backgroundAlpha);
+        remoteViews.setTextViewText(R.id.widget_title, "今日打卡(" + new SimpleDateFormat("EEE", Locale.SIMPLIFIED_CHINESE).format(now) + ")");
+        remoteViews.setTextColor(R.id.widget_title, fontColor);
+        remoteViews.setOnClickPendingIntent(R.id.widget_title, openAppPendingIntent);
+        remoteViews.setInt(R.id.iv_appwidget_bg, "setImageResource", R.drawable.widget_background);
+        remoteViews.setInt(R.id.iv_appwidget_bg, "setColorFilter", backgroundColor);
+        remoteViews.setInt(R.id.iv_appwidget_bg, "setAlpha", backgroundAlpha);
         // The column count is the only thing that differs between the narrow and wide layouts.
-        remoteViews.setInt(Ids.grid_view, "setNumColumns", numColumns);
-        remoteViews.setInt(Ids.iv_refresh, "setImageResource", Drawables.ic_icon_refresh);
-        remoteViews.setInt(Ids.iv_refresh, "setColorFilter", fontColor);
-        remoteViews.setInt(Ids.iv_refresh, "setAlpha", 100);
-        remoteViews.setOnClickPendingIntent(Ids.iv_refresh, refreshPendingIntent);
-        remoteViews.setPendingIntentTemplate(Ids.grid_view, itemClickPendingIntent);
-        int gridViewId = Ids.grid_view;
+        remoteViews.setInt(R.id.grid_view, "setNumColumns", numColumns);
+        remoteViews.setInt(R.id.iv_refresh, "setImageResource", R.drawable.ic_icon_refresh);
+        remoteViews.setInt(R.id.iv_refresh, "setColorFilter", fontColor);
+        remoteViews.setInt(R.id.iv_refresh, "setAlpha", 100);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
+        remoteViews.setPendingIntentTemplate(R.id.grid_view, itemClickPendingIntent);
+        int gridViewId = R.id.grid_view;
         RemoteViews.RemoteCollectionItems.Builder createCollectionBuilder = RemoteViewsHelper.createCollectionBuilder();
         int index = 0;
         for (Object obj : possibleHabits) {
             int nextIndex = index + 1;
             Habit habit = (Habit) obj;
             long colorValue = habit.color;
-            MathUtils.requireRadix(16);
+            CharsKt.checkRadix(16);
             // habit.color must print as 6 or 8 hex digits for parseColor, e.g. 0xFF4CAF50 becomes
             // "#ff4caf50". Long.toString drops leading zeros.
             String hex = Long.toString(colorValue, 16);
             int parseColor = Color.parseColor("#".concat(hex));
             // Item ids start at 1 and follow list position.
             long itemId = index + 1L;
-            RemoteViews itemViews = new RemoteViews(context.getPackageName(), Layouts.habit_item);
-            itemViews.setTextViewText(Ids.tv_title, habit.title);
-            itemViews.setTextColor(Ids.tv_title, fontColor);
-            itemViews.setTextViewText(Ids.tv_icon, habit.icon);
-            itemViews.setInt(Ids.iv_icon_bg, "setImageResource", Drawables.widget_habit_icon_background);
-            itemViews.setInt(Ids.iv_icon_bg, "setColorFilter", parseColor);
+            RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.habit_item);
+            itemViews.setTextViewText(R.id.tv_title, habit.title);
+            itemViews.setTextColor(R.id.tv_title, fontColor);
+            itemViews.setTextViewText(R.id.tv_icon, habit.icon);
+            itemViews.setInt(R.id.iv_icon_bg, "setImageResource", R.drawable.widget_habit_icon_background);
+            itemViews.setInt(R.id.iv_icon_bg, "setColorFilter", parseColor);
             String content = habit.content;
             if (content != null && content.length() != 0) {
-                itemViews.setViewVisibility(Ids.tv_content, 0);
-                itemViews.setTextViewText(Ids.tv_content, content);
-                itemViews.setTextColor(Ids.tv_content, fontColor);
+                itemViews.setViewVisibility(R.id.tv_content, 0);
+                itemViews.setTextViewText(R.id.tv_content, content);
+                itemViews.setTextColor(R.id.tv_content, fontColor);
             } else {
-                itemViews.setViewVisibility(Ids.tv_content, 8);
+                itemViews.setViewVisibility(R.id.tv_content, 8);
             }
             HabitRecord record = habit.record;
             Integer recordValue;
@@ -349,10 +347,10 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             int target = habit.target;
             // Integer percentage of the target, e.g. 3 of 4 gives 75. Amounts past the target give
             // more than 100.
-            itemViews.setProgressBar(Ids.progress_bar, 100, progress * 100 / target, false);
+            itemViews.setProgressBar(R.id.progress_bar, 100, progress * 100 / target, false);
             // ANDing with 0x66ffffff keeps the RGB channels. For an opaque color the alpha becomes
             // 0x66, about 40%, so the bar is a faint shade of the habit color.
-            RemoteViewsHelper.setProgressTint(itemViews, Ids.progress_bar, ColorStateList.valueOf(0x66ffffff & parseColor));
+            RemoteViewsHelper.setProgressTint(itemViews, R.id.progress_bar, ColorStateList.valueOf(0x66ffffff & parseColor));
             // Draw the check box as a circle outline in the habit's color
             float radius = TypedValue.applyDimension(1, 16.0f, context.getResources().getDisplayMetrics());
             float strokeWidth = TypedValue.applyDimension(1, 2.0f, context.getResources().getDisplayMetrics());
@@ -368,7 +366,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // A circle at radius minus the stroke width keeps the whole stroke inside the bitmap,
             // since the stroke straddles the path.
             canvas.drawCircle(radius, radius, radius - strokeWidth, paint);
-            itemViews.setImageViewBitmap(Ids.iv_check_box, bitmap);
+            itemViews.setImageViewBitmap(R.id.iv_check_box, bitmap);
             HabitRecord checkRecord = habit.record;
             Integer checkValue;
             int done;
@@ -380,17 +378,17 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // Uses the same record value as the progress bar. The check mark appears once the
             // amount reaches the target.
             if (done >= target) {
-                itemViews.setViewVisibility(Ids.iv_icon_check, 0);
-                itemViews.setInt(Ids.iv_icon_check, "setImageResource", Drawables.ic_icon_check);
-                itemViews.setInt(Ids.iv_icon_check, "setColorFilter", parseColor);
+                itemViews.setViewVisibility(R.id.iv_icon_check, 0);
+                itemViews.setInt(R.id.iv_icon_check, "setImageResource", R.drawable.ic_icon_check);
+                itemViews.setInt(R.id.iv_icon_check, "setColorFilter", parseColor);
             } else {
-                itemViews.setViewVisibility(Ids.iv_icon_check, 8);
+                itemViews.setViewVisibility(R.id.iv_icon_check, 8);
             }
             Intent intent = new Intent();
             intent.putExtra("habitId", habit.id);
             // Only the check box is tappable in each item, and only habitId is filled in. The
             // action comes from the template.
-            itemViews.setOnClickFillInIntent(Ids.iv_check_box, intent);
+            itemViews.setOnClickFillInIntent(R.id.iv_check_box, intent);
             RemoteViewsHelper.addCollectionItem(createCollectionBuilder, itemId, itemViews);
             index = nextIndex;
         }
@@ -398,7 +396,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         RemoteViews.RemoteCollectionItems build = createCollectionBuilder.setViewTypeCount(possibleHabits.size()).build();
         remoteViews.setRemoteAdapter(gridViewId, build);
         // tv_empty shows when the filtered list is empty.
-        remoteViews.setEmptyView(Ids.grid_view, Ids.tv_empty);
+        remoteViews.setEmptyView(R.id.grid_view, R.id.tv_empty);
         return remoteViews;
     }
 }

@@ -1,10 +1,11 @@
 package com.soltarix.simpleplan.widget.task.today;
 
-import I3.d_2;
+import widgets.BaseWidgetProvider;
+import widgets.WidgetIntents;
 
 import Q1.Recurrence;
 
-import Y3.DateUtils;
+import util.DateUtils;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -26,7 +27,7 @@ import C3.SoundCompletionListener;
 
 import com.soltarix.simpleplan.R;
 
-import g4.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,9 +36,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import p1.DatabaseHelper;
+import db.DatabaseHelper;
 
-import y3.HabitDao;
+import dao.HabitDao;
 
 import z1.TaskTypeUtils;
 
@@ -48,7 +49,7 @@ import z3.TaskCategory;
 /**
  * 今日任务小部件
  */
-public final class TodayWidgetProvider extends d_2 {
+public final class TodayWidgetProvider extends BaseWidgetProvider {
     // 任务项点击事件
     public final String itemClickAction =
             "com.exampledev.simpleplan.widget.task.today.TodayWidgetProvider.ITEM_CLICK";
@@ -62,17 +63,17 @@ public final class TodayWidgetProvider extends d_2 {
     /**
      * Renders every widget in appWidgetIds. Colors are stored as hex without the leading '#' under
      * keys prefixed by the widget id, and default to white and full opacity (255). Below Android
-     * 12 the rows come from TodayWidgetService; from Android 12 on they are built here and passed
+     * 12 the rows come from TodayListViewService; from Android 12 on they are built here and passed
      * inline.
      */
     @Override
-    public void a(Context context, AppWidgetManager appWidgetManager,
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds, SharedPreferences sharedPreferences) {
         Context ctx = context;
         SharedPreferences widgetSharedPreferences = sharedPreferences;
 
         // 启动应用
-        PendingIntent launchAppPendingIntent = I3.b_2.a(ctx);
+        PendingIntent launchAppPendingIntent = WidgetIntents.getOpenAppIntent(ctx);
 
         // 更新App Widget
         for (int appWidgetId : appWidgetIds) {
@@ -137,7 +138,7 @@ public final class TodayWidgetProvider extends d_2 {
                 views.setPendingIntentTemplate(R.id.list_view, pendingIntentTemplate);
 
                 //设置适配器
-                Intent serviceIntent = new Intent(context, TodayWidgetService.class);
+                Intent serviceIntent = new Intent(context, TodayListViewService.class);
                 serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 // Putting the intent's own URI into its data makes the service intents of
                 // different widgets compare unequal. The system then keeps a separate adapter per
@@ -512,7 +513,7 @@ public final class TodayWidgetProvider extends d_2 {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "HomeWidgetPreferences", Context.MODE_PRIVATE);
         // 加载小部件
-        a(context, appWidgetManager, new int[]{appWidgetId}, sharedPreferences);
+        onUpdate(context, appWidgetManager, new int[]{appWidgetId}, sharedPreferences);
         // The widget is re-rendered first, then the base class handles the options change.
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
@@ -565,7 +566,7 @@ public final class TodayWidgetProvider extends d_2 {
                 db.close();
 
                 // 子任务不存在
-                SubTask subTask = CollectionUtils.firstOrNull(subTaskList);
+                SubTask subTask = CollectionsKt.firstOrNull(subTaskList);
                 if (subTask == null) {
                     return;
                 }
@@ -642,7 +643,7 @@ public final class TodayWidgetProvider extends d_2 {
                 db.close();
 
                 // 任务不存在
-                Task task = CollectionUtils.firstOrNull(taskList);
+                Task task = CollectionsKt.firstOrNull(taskList);
                 // If the task no longer exists, nothing is written and there is no toast.
                 if (task == null) {
                     return;
@@ -857,7 +858,7 @@ public final class TodayWidgetProvider extends d_2 {
             SharedPreferences sharedPreferences = ctx.getSharedPreferences(
                     "HomeWidgetPreferences", Context.MODE_PRIVATE);
             // 加载小部件
-            a(ctx, appWidgetManager, appWidgetIds, sharedPreferences);
+            onUpdate(ctx, appWidgetManager, appWidgetIds, sharedPreferences);
         }
         // 刷新按钮事件
         if (Objects.equals(intent.getAction(), refreshClickAction)) {
@@ -869,7 +870,7 @@ public final class TodayWidgetProvider extends d_2 {
             SharedPreferences sharedPreferences = ctx.getSharedPreferences(
                     "HomeWidgetPreferences", Context.MODE_PRIVATE);
             // 加载小部件
-            a(ctx, appWidgetManager, new int[]{appwidgetId}, sharedPreferences);
+            onUpdate(ctx, appWidgetManager, new int[]{appwidgetId}, sharedPreferences);
             Toast.makeText(ctx, "刷新完成", Toast.LENGTH_SHORT).show();
         }
         // Called for both custom actions too, so the base class still sees standard widget
