@@ -2,6 +2,8 @@ package com.soltarix.simpleplan.example;
 
 import static com.soltarix.simpleplan.HomeScreen.describe;
 import static com.soltarix.simpleplan.HomeScreen.place;
+import static com.soltarix.simpleplan.HomeScreen.settings;
+import static com.soltarix.simpleplan.HomeScreen.update;
 import static com.soltarix.simpleplan.HomeScreen.write;
 
 import com.soltarix.simpleplan.R;
@@ -35,7 +37,11 @@ public class HomeScreenExample {
                 "startDate", today, "frequency", "{\"type\":2,\"interval\":3}", "target", 1, "sort", 2);
         write("habit_record", "id", "r1", "habitId", "h1", "date", today, "value", 3);
 
-        System.out.println("Task widget:\n  " + describe(place(TodayWidgetProvider.class, R.layout.widget_task_today_layout), R.id.list_view));
+        int taskWidget = place(TodayWidgetProvider.class, R.layout.widget_task_today_layout);
+        // The app's widget screen turns subtasks on for this widget and asks it to redraw.
+        settings(taskWidget, "_show_subtask", 1);
+        update(TodayWidgetProvider.class, taskWidget);
+        System.out.println("Task widget:\n  " + describe(taskWidget, R.id.list_view));
         System.out.println("Habit widget:\n  " + describe(place(TodayHabitWidgetProvider.class, R.layout.widget_habit_today_layout), R.id.grid_view));
     }
 }
