@@ -175,6 +175,17 @@ public final class HabitDao {
         return records.isEmpty() ? null : records.get(0);
     }
 
+    /** Adds a habit's record of one day. */
+    public static void insertRecord(SQLiteDatabase db, String habitId, int date, int value) {
+        ContentValues values = new ContentValues();
+        values.put("id", DatabaseHelper.newId());
+        values.put("habitId", habitId);
+        values.put("date", date);
+        values.put("value", value);
+        values.put("updateTime", System.currentTimeMillis());
+        db.insert("habit_record", null, values);
+    }
+
     /**
      * Makes sure the day's record exists (value 0 when new), then loads it into habit.record and
      * the records of that week, Monday to the day, that reached the target into habit.periodRecords.
@@ -183,13 +194,7 @@ public final class HabitDao {
         SQLiteDatabase db = DatabaseHelper.getDatabase(context);
         habit.record = findRecord(db, habit.id, date);
         if (habit.record == null) {
-            ContentValues values = new ContentValues();
-            values.put("id", DatabaseHelper.newId());
-            values.put("habitId", habit.id);
-            values.put("date", date);
-            values.put("value", 0);
-            values.put("updateTime", System.currentTimeMillis());
-            db.insert("habit_record", null, values);
+            insertRecord(db, habit.id, date, 0);
             habit.record = new HabitRecord(0);
         }
         Calendar calendar = Calendar.getInstance();

@@ -1,12 +1,12 @@
 package model;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import dao.HabitDao;
 import db.DatabaseHelper;
 import schedule.HabitFrequency;
 
@@ -35,18 +35,11 @@ public final class Habit {
         boolean exists = cursor.moveToFirst();
         int total = amount + (exists ? cursor.getInt(0) : 0);
         cursor.close();
-        long now = System.currentTimeMillis();
         if (exists) {
             db.execSQL("UPDATE habit_record SET value = ?, updateTime = ?, version = NULL WHERE habitId = ? AND date = ?",
-                    new Object[]{total, now, id, date});
+                    new Object[]{total, System.currentTimeMillis(), id, date});
         } else {
-            ContentValues values = new ContentValues();
-            values.put("id", DatabaseHelper.newId());
-            values.put("habitId", id);
-            values.put("date", date);
-            values.put("value", total);
-            values.put("updateTime", now);
-            db.insert("habit_record", null, values);
+            HabitDao.insertRecord(db, id, date, total);
         }
         db.close();
         return total >= target;
