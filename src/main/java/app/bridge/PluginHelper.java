@@ -413,14 +413,17 @@ public class PluginHelper implements BridgeCallback, ResultCallback, ValueProvid
                 JSONObject operator3 = authPrivacyLink.optJSONObject("3");
                 JSONObject operator4 = authPrivacyLink.optJSONObject("4");
 
-                // Entries are written in order, and optJSONObject gives null for a missing key, so
-                // toString throws and the catch below skips the rest. If entry 3 is absent,
-                // operator1 and operator2 are stored and operator3 and operator4 keep their
-                // earlier values.
-                Prefs.put("operator1", operator1.toString());
-                Prefs.put("operator2", operator2.toString());
-                Prefs.put("operator3", operator3.toString());
-                Prefs.put("operator4", operator4.toString());
+                // optJSONObject gives null for a missing key, so toString throws and the catch below
+                // skips the rest. All four entries become text before any is stored, so a missing
+                // one leaves the stored set as it was rather than part new and part old.
+                String operator1Str = operator1.toString();
+                String operator2Str = operator2.toString();
+                String operator3Str = operator3.toString();
+                String operator4Str = operator4.toString();
+                Prefs.put("operator1", operator1Str);
+                Prefs.put("operator2", operator2Str);
+                Prefs.put("operator3", operator3Str);
+                Prefs.put("operator4", operator4Str);
             } catch (Exception e) {
                 e.printStackTrace();
             }

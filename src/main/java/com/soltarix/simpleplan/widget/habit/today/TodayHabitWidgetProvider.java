@@ -77,7 +77,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                 remoteViews.setViewVisibility(R.id.tv_empty, 0);
                 remoteViews.setTextViewText(R.id.tv_empty, "Android12以下版本暂无法使用");
                 appWidgetManager.updateAppWidget(i, remoteViews);
-                return;
+                continue;
             }
             // Per-widget colors are stored under "<id>_..." keys as hex without '#'. Defaults are
             // a white background, full opacity and black text. onDeleted removes the same keys.
