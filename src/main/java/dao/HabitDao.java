@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import Q1.Recurrence;
 import db.DatabaseHelper;
 import model.Habit;
 import model.HabitRecord;
+import model.SubTask;
+import model.Task;
 import schedule.HabitFrequency;
+import schedule.Recurrence;
 import util.DateUtils;
-import z3.SubTask;
-import z3.Task;
 
 /**
  * Reads and writes the widgets' rows: tasks, subtasks, habits, habit records and settings. Days

@@ -9,7 +9,7 @@ import android.widget.RemoteViewsService
 import com.soltarix.simpleplan.R
 import dao.HabitDao
 import util.DateUtils
-import z1.TaskTypeUtils
+import util.TaskTypeUtils
 import java.util.Date
 
 /**

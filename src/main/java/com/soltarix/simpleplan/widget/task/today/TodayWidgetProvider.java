@@ -3,7 +3,7 @@ package com.soltarix.simpleplan.widget.task.today;
 import widgets.BaseWidgetProvider;
 import widgets.WidgetIntents;
 
-import Q1.Recurrence;
+import schedule.Recurrence;
 
 import util.DateUtils;
 
@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import C3.SoundCompletionListener;
+import util.SoundCompletionListener;
 
 import com.soltarix.simpleplan.R;
 
@@ -40,11 +40,11 @@ import db.DatabaseHelper;
 
 import dao.HabitDao;
 
-import z1.TaskTypeUtils;
+import util.TaskTypeUtils;
 
-import z3.SubTask;
-import z3.Task;
-import z3.TaskCategory;
+import model.SubTask;
+import model.Task;
+import model.TaskCategory;
 
 /**
  * 今日任务小部件

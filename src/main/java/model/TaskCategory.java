@@ -1,4 +1,4 @@
-package z3;
+package model;
 
 /**
  * A row of the task_category table.

@@ -1,4 +1,4 @@
-package z1;
+package util;
 
 /**
  * ORDER BY text for a task list.

@@ -1,8 +1,8 @@
-package z3;
+package model;
 
 import java.util.List;
 
-import Q1.Recurrence;
+import schedule.Recurrence;
 
 /**
  * A row of the task table. Days are yyyyMMdd, times HHmm.

@@ -1,4 +1,4 @@
-package Q1;
+package schedule;
 
 import org.dmfs.rfc5545.DateTime;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;

@@ -1,4 +1,4 @@
-package C3;
+package util;
 
 import android.media.MediaPlayer;
 
