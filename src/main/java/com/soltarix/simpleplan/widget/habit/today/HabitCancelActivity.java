@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,8 +25,8 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_submit) {
-            if (Build.VERSION.SDK_INT < 26) {
-                Toast.makeText(this, "Android版本过低", 0).show();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                Toast.makeText(this, "Android版本过低", Toast.LENGTH_SHORT).show();
             } else {
                 String habitId = getIntent().getStringExtra("habitId");
                 // Throws here rather than running the update with a null habit id.
@@ -36,7 +37,6 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
                 // taken from the intent. A missing date extra matches date 0.
                 database.execSQL("UPDATE habit_record SET value = ?, updateTime = ?, version = null WHERE habitId = ? AND date = ?", new Object[]{Integer.valueOf(0), Long.valueOf(System.currentTimeMillis()), habitId, Integer.valueOf(intExtra)});
                 Intent intent = new Intent(this, TodayHabitWidgetProvider.class);
-                int i = TodayHabitWidgetProvider.REQUEST_CODE;
                 intent.setAction("com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH");
                 // Widgets redraw through the REFRESH action handled in the provider's onReceive.
                 sendBroadcast(intent);
@@ -51,7 +51,7 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Hides the title bar. This call must come before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_habit_cancel);
         ((TextView) findViewById(R.id.btn_submit)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_cancel)).setOnClickListener(this);

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,14 +27,14 @@ public final class HabitNoteInputActivity extends Activity implements View.OnCli
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_submit) {
-            if (Build.VERSION.SDK_INT < 26) {
-                Toast.makeText(this, "Android版本过低", 0).show();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                Toast.makeText(this, "Android版本过低", Toast.LENGTH_SHORT).show();
                 return;
             }
             CharSequence trim = StringsKt.trim(this.noteEditText.getText());
             // Blank input shows a toast and leaves the dialog open for another try.
             if (trim.length() == 0) {
-                Toast.makeText(this, "请输入备注", 0).show();
+                Toast.makeText(this, "请输入备注", Toast.LENGTH_SHORT).show();
                 return;
             }
             SQLiteDatabase database = DatabaseHelper.getDatabase(this);
@@ -51,7 +52,7 @@ public final class HabitNoteInputActivity extends Activity implements View.OnCli
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Hides the title bar. This call must come before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_habit_note_input);
         this.noteEditText = (EditText) findViewById(R.id.et_note);
         ((TextView) findViewById(R.id.btn_submit)).setOnClickListener(this);

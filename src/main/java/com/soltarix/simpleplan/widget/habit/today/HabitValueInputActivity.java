@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,8 +31,8 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_submit) {
-            if (Build.VERSION.SDK_INT < 26) {
-                Toast.makeText(this, "Android版本过低", 0).show();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                Toast.makeText(this, "Android版本过低", Toast.LENGTH_SHORT).show();
                 return;
             }
             String habitId = getIntent().getStringExtra("habitId");
@@ -59,7 +60,6 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                     }
                     find.applyValue(this, intValue, intExtra);
                     Intent intent = new Intent(this, TodayHabitWidgetProvider.class);
-                    int i = TodayHabitWidgetProvider.REQUEST_CODE;
                     intent.setAction("com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH");
                     // Every widget of this provider redraws through the REFRESH action.
                     sendBroadcast(intent);
@@ -88,10 +88,10 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                     }
                     return;
                 }
-                Toast.makeText(this, "数量错误", 0).show();
+                Toast.makeText(this, "数量错误", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Toast.makeText(this, "请输入数量", 0).show();
+            Toast.makeText(this, "请输入数量", Toast.LENGTH_SHORT).show();
         } else if (id == R.id.btn_cancel) {
             finish();
         }
@@ -101,7 +101,7 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Hides the title bar. This call must come before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_habit_value_input);
         View findViewById = findViewById(R.id.et_value);
         this.valueEditText = (EditText) findViewById;

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.SizeF;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -71,10 +72,10 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         PendingIntent openAppIntent = WidgetIntents.getOpenAppIntent(context);
         for (int i : appWidgetIds) {
             // Below Android 12 the widget shows only a message.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_habit_today_layout);
-                remoteViews.setViewVisibility(R.id.grid_view, 8);
-                remoteViews.setViewVisibility(R.id.tv_empty, 0);
+                remoteViews.setViewVisibility(R.id.grid_view, View.GONE);
+                remoteViews.setViewVisibility(R.id.tv_empty, View.VISIBLE);
                 remoteViews.setTextViewText(R.id.tv_empty, "Android12以下版本暂无法使用");
                 appWidgetManager.updateAppWidget(i, remoteViews);
                 continue;
@@ -88,12 +89,12 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             intent.setAction(this.refreshClickAction);
             intent.putExtra("appWidgetId", i);
             // One request code per widget so each refresh button keeps its own widget id
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, i, intent, 67108864);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
             Intent itemIntent = new Intent(context, TodayHabitWidgetProvider.class);
             itemIntent.setAction(this.itemClickAction);
             // This template must be mutable because each grid item's fill-in intent adds its
             // habitId to it. One request code is enough since it carries no per-widget data.
-            PendingIntent itemBroadcast = PendingIntent.getBroadcast(context, 0, itemIntent, 33554432);
+            PendingIntent itemBroadcast = PendingIntent.getBroadcast(context, REQUEST_CODE, itemIntent, PendingIntent.FLAG_MUTABLE);
             SQLiteDatabase database = DatabaseHelper.getDatabase(context);
             String[] strArr = HabitDao.columns;
             // Selects active, undeleted habits that have already started, in the user's sort
@@ -136,26 +137,26 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                                 // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Days
                                 // therefore shift down by one and Sunday wraps to 7, so the
                                 // default branch is never reached.
-                                switch (calendar.get(7)) {
-                                    case 1:
+                                switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+                                    case Calendar.SUNDAY:
                                         weekday = 7;
                                         break;
-                                    case 2:
+                                    case Calendar.MONDAY:
                                         weekday = 1;
                                         break;
-                                    case 3:
+                                    case Calendar.TUESDAY:
                                         weekday = 2;
                                         break;
-                                    case 4:
+                                    case Calendar.WEDNESDAY:
                                         weekday = 3;
                                         break;
-                                    case 5:
+                                    case Calendar.THURSDAY:
                                         weekday = 4;
                                         break;
-                                    case 6:
+                                    case Calendar.FRIDAY:
                                         weekday = 5;
                                         break;
-                                    case 7:
+                                    case Calendar.SATURDAY:
                                         weekday = 6;
                                         break;
                                     default:
@@ -191,14 +192,14 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle newOptions) {
         int[] ids = {i};
         // Same preferences file that every other call path passes to onUpdate.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         onUpdate(context, appWidgetManager, ids, sharedPreferences);
         super.onAppWidgetOptionsChanged(context, appWidgetManager, i, newOptions);
     }
 
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (int i : appWidgetIds) {
             editor.remove(i + "_bg_color");
@@ -230,7 +231,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             if (((habitRecord == null || (value = habitRecord.value) == null) ? 0 : value.intValue()) >= findHabit.target) {
                 Intent cancelIntent = new Intent(context, HabitCancelActivity.class);
                 // Activities started from a receiver context need FLAG_ACTIVITY_NEW_TASK.
-                cancelIntent.addFlags(268435456);
+                cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 cancelIntent.putExtra("habitId", stringExtra);
                 cancelIntent.putExtra("date", parseInt);
                 context.startActivity(cancelIntent);
@@ -244,7 +245,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                 boolean applyValue = findHabit.applyValue(context, intValue, parseInt);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TodayHabitWidgetProvider.class));
-                SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
                 // Redraws all widgets of this provider, not just the one that was tapped.
                 onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences);
                 // The note prompt depends on applyValue returning true as well as on needNote
@@ -253,7 +254,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                     Integer needNote = findHabit.needNote;
                     if (needNote != null && needNote.intValue() == 1) {
                         Intent noteIntent = new Intent(context, HabitNoteInputActivity.class);
-                        noteIntent.addFlags(268435456);
+                        noteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         noteIntent.putExtra("habitId", stringExtra);
                         noteIntent.putExtra("date", parseInt);
                         context.startActivity(noteIntent);
@@ -261,7 +262,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                 }
             } else {
                 Intent inputIntent = new Intent(context, HabitValueInputActivity.class);
-                inputIntent.addFlags(268435456);
+                inputIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 inputIntent.putExtra("habitId", stringExtra);
                 inputIntent.putExtra("date", parseInt);
                 context.startActivity(inputIntent);
@@ -272,15 +273,15 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // Refreshes only the widget whose refresh button was tapped. A missing extra reads as
             // id 0.
             int[] ids = {intent.getIntExtra("appWidgetId", 0)};
-            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
             onUpdate(context, appWidgetManager, ids, sharedPreferences);
-            Toast.makeText(context, "刷新完成", 0).show();
+            Toast.makeText(context, "刷新完成", Toast.LENGTH_SHORT).show();
         }
         // Sent by the two dialogs after they change a record. It redraws every widget.
         if (Objects.equals(intent.getAction(), "com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH")) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TodayHabitWidgetProvider.class));
-            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
             onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences);
         }
         // Every intent, including the custom actions, also reaches the base class.
@@ -330,11 +331,11 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             itemViews.setInt(R.id.iv_icon_bg, "setColorFilter", parseColor);
             String content = habit.content;
             if (content != null && content.length() != 0) {
-                itemViews.setViewVisibility(R.id.tv_content, 0);
+                itemViews.setViewVisibility(R.id.tv_content, View.VISIBLE);
                 itemViews.setTextViewText(R.id.tv_content, content);
                 itemViews.setTextColor(R.id.tv_content, fontColor);
             } else {
-                itemViews.setViewVisibility(R.id.tv_content, 8);
+                itemViews.setViewVisibility(R.id.tv_content, View.GONE);
             }
             HabitRecord record = habit.record;
             Integer recordValue;
@@ -352,14 +353,14 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // 0x66, about 40%, so the bar is a faint shade of the habit color.
             RemoteViewsHelper.setProgressTint(itemViews, R.id.progress_bar, ColorStateList.valueOf(0x66ffffff & parseColor));
             // Draw the check box as a circle outline in the habit's color
-            float radius = TypedValue.applyDimension(1, 16.0f, context.getResources().getDisplayMetrics());
-            float strokeWidth = TypedValue.applyDimension(1, 2.0f, context.getResources().getDisplayMetrics());
+            float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, context.getResources().getDisplayMetrics());
+            float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, context.getResources().getDisplayMetrics());
             // Sizes are in dp converted to pixels. At density 3, for example, the radius is 48 px,
             // the bitmap 96 px square and the stroke 6 px.
             int bitmapSize = (int) Math.ceil(radius * 2.0);
             Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(parseColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
@@ -378,11 +379,11 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // Uses the same record value as the progress bar. The check mark appears once the
             // amount reaches the target.
             if (done >= target) {
-                itemViews.setViewVisibility(R.id.iv_icon_check, 0);
+                itemViews.setViewVisibility(R.id.iv_icon_check, View.VISIBLE);
                 itemViews.setInt(R.id.iv_icon_check, "setImageResource", R.drawable.ic_icon_check);
                 itemViews.setInt(R.id.iv_icon_check, "setColorFilter", parseColor);
             } else {
-                itemViews.setViewVisibility(R.id.iv_icon_check, 8);
+                itemViews.setViewVisibility(R.id.iv_icon_check, View.GONE);
             }
             Intent intent = new Intent();
             intent.putExtra("habitId", habit.id);
