@@ -36,8 +36,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import kotlin.text.CharsKt;
-
 import dao.HabitDao;
 
 import model.Habit;
@@ -67,8 +65,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         Date date = new Date();
         // Today as an eight-digit yyyyMMdd int. This keeps numeric order equal to date order, and
         // it is the form the record date columns are queried with.
-        String format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
-        int parseInt = Integer.parseInt(format);
+        int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date));
         PendingIntent openAppIntent = WidgetIntents.getOpenAppIntent(context);
         for (int i : appWidgetIds) {
             // Below Android 12 the widget shows only a message.
@@ -82,54 +79,52 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             }
             // Per-widget colors are stored under "<id>_..." keys as hex without '#'. Defaults are
             // a white background, full opacity and black text. onDeleted removes the same keys.
-            int parseColor = Color.parseColor("#" + prefs.getString(i + "_bg_color", "FFFFFF"));
+            int bgColor = Color.parseColor("#" + prefs.getString(i + "_bg_color", "FFFFFF"));
             int bgOpacity = prefs.getInt(i + "_bg_opacity", 255);
             int fontColor = Color.parseColor("#" + prefs.getString(i + "_font_color", "000000"));
             Intent intent = new Intent(context, TodayHabitWidgetProvider.class);
             intent.setAction(this.refreshClickAction);
             intent.putExtra("appWidgetId", i);
             // One request code per widget so each refresh button keeps its own widget id
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
             Intent itemIntent = new Intent(context, TodayHabitWidgetProvider.class);
             itemIntent.setAction(this.itemClickAction);
             // This template must be mutable because each grid item's fill-in intent adds its
             // habitId to it. One request code is enough since it carries no per-widget data.
-            PendingIntent itemBroadcast = PendingIntent.getBroadcast(context, REQUEST_CODE, itemIntent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent itemPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, itemIntent, PendingIntent.FLAG_MUTABLE);
             SQLiteDatabase database = DatabaseHelper.getDatabase(context);
-            String[] strArr = HabitDao.columns;
             // Selects active, undeleted habits that have already started, in the user's sort
             // order.
-            Cursor query = database.query("habit", strArr, "startDate <= ? and state = 0 and isDelete = 0", new String[]{String.valueOf(parseInt)}, null, null, "sort asc");
-            ArrayList<Habit> habitList = HabitDao.toHabitList(query);
-            query.close();
+            Cursor cursor = database.query("habit", HabitDao.columns, "startDate <= ? and state = 0 and isDelete = 0", new String[]{String.valueOf(today)}, null, null, "sort asc");
+            ArrayList<Habit> habitList = HabitDao.toHabitList(cursor);
+            cursor.close();
             database.close();
             for (Habit habit : habitList) {
                 // Runs before the filter below, which reads each habit's record.
-                HabitDao.ensureRecord(context, habit, parseInt);
+                HabitDao.ensureRecord(context, habit, today);
             }
             // Keep habits already checked today and those scheduled for today
-            ArrayList arrayList = new ArrayList();
-            for (Object obj : habitList) {
-                Habit candidate = (Habit) obj;
+            ArrayList<Habit> dueHabits = new ArrayList<>();
+            for (Habit candidate : habitList) {
                 HabitRecord candidateRecord = candidate.record;
                 Integer recordValue;
                 if (candidateRecord != null && (recordValue = candidateRecord.value) != null && recordValue.intValue() > 0) {
-                    arrayList.add(obj);
+                    dueHabits.add(candidate);
                 } else {
                     HabitFrequency frequency = candidate.frequency;
                     if (frequency != null) {
-                        Integer num = frequency.interval;
+                        Integer interval = frequency.interval;
                         int type = frequency.type;
                         if (type == 0) {
-                            // Interval habits appear every num days counted from startDate, or
+                            // Interval habits appear every interval days counted from startDate, or
                             // every day when interval is null. For example, an interval of 3 shows
                             // on days 0, 3, 6 after the start.
-                            if (DateUtils.daysBetween(date, DateUtils.toDate(candidate.startDate)) % (num != null ? num.intValue() : 1) == 0L) {
-                                arrayList.add(obj);
+                            if (DateUtils.daysBetween(date, DateUtils.toDate(candidate.startDate)) % (interval != null ? interval.intValue() : 1) == 0L) {
+                                dueHabits.add(candidate);
                             }
                         } else if (type == 1) {
-                            List list = frequency.weekdays;
-                            if (list != null) {
+                            List<Integer> weekdays = frequency.weekdays;
+                            if (weekdays != null) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(date);
                                 // Monday is 1, Sunday is 7
@@ -162,16 +157,15 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                                     default:
                                         throw new RuntimeException();
                                 }
-                                if (list.contains(Integer.valueOf(weekday))) {
-                                    arrayList.add(obj);
+                                if (weekdays.contains(weekday)) {
+                                    dueHabits.add(candidate);
                                 }
                             }
                         } else if (type == 2) {
                             // A period-quota habit stays listed while it has fewer period records
                             // than the interval, e.g. 2 records against an interval of 3.
-                            int size = candidate.periodRecords.size();
-                            if (size < num.intValue()) {
-                                arrayList.add(obj);
+                            if (candidate.periodRecords.size() < interval) {
+                                dueHabits.add(candidate);
                             }
                         }
                     }
@@ -179,12 +173,11 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             }
             // Two layouts are handed over together so the widget's current size picks one: one
             // column at 100x110 dp and two columns at 270x110 dp.
-            SizeF sizeF = new SizeF(100.0f, 110.0f);
-            RemoteViews buildWidgetViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 1);
-            Pair<SizeF, RemoteViews> sizedViews = new Pair<>(sizeF, buildWidgetViews);
+            SizeF narrowSize = new SizeF(100.0f, 110.0f);
+            RemoteViews narrowViews = buildWidgetViews(context, bgColor, bgOpacity, fontColor, openAppIntent, refreshPendingIntent, itemPendingIntent, dueHabits, date, 1);
             SizeF wideSize = new SizeF(270.0f, 110.0f);
-            RemoteViews wideViews = buildWidgetViews(context, parseColor, bgOpacity, fontColor, openAppIntent, broadcast, itemBroadcast, arrayList, date, 2);
-            appWidgetManager.updateAppWidget(i, RemoteViewsHelper.createResponsiveViews(MapsKt.mapOf(sizedViews, new Pair<>(wideSize, wideViews))));
+            RemoteViews wideViews = buildWidgetViews(context, bgColor, bgOpacity, fontColor, openAppIntent, refreshPendingIntent, itemPendingIntent, dueHabits, date, 2);
+            appWidgetManager.updateAppWidget(i, RemoteViewsHelper.createResponsiveViews(MapsKt.mapOf(new Pair<>(narrowSize, narrowViews), new Pair<>(wideSize, wideViews))));
         }
     }
 
@@ -215,34 +208,31 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         Integer value;
         // Item tap: the habitId comes from the fill-in intent merged into the item template.
         if (Objects.equals(intent.getAction(), this.itemClickAction)) {
-            String stringExtra = intent.getStringExtra("habitId");
-            if (stringExtra == null) {
+            String habitId = intent.getStringExtra("habitId");
+            if (habitId == null) {
                 return;
             }
-            Date date = new Date();
-            String format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
-            int parseInt = Integer.parseInt(format);
-            Habit findHabit = HabitDao.findHabit(context, parseInt, stringExtra);
-            if (findHabit == null) {
+            int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+            Habit habit = HabitDao.findHabit(context, today, habitId);
+            if (habit == null) {
                 return;
             }
-            HabitRecord habitRecord = findHabit.record;
+            HabitRecord habitRecord = habit.record;
             // An already completed habit opens the cancel dialog
-            if (((habitRecord == null || (value = habitRecord.value) == null) ? 0 : value.intValue()) >= findHabit.target) {
+            if (((habitRecord == null || (value = habitRecord.value) == null) ? 0 : value.intValue()) >= habit.target) {
                 Intent cancelIntent = new Intent(context, HabitCancelActivity.class);
                 // Activities started from a receiver context need FLAG_ACTIVITY_NEW_TASK.
                 cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                cancelIntent.putExtra("habitId", stringExtra);
-                cancelIntent.putExtra("date", parseInt);
+                cancelIntent.putExtra("habitId", habitId);
+                cancelIntent.putExtra("date", today);
                 context.startActivity(cancelIntent);
                 return;
             }
-            Integer num = findHabit.quickValue;
+            Integer quickValue = habit.quickValue;
             // With a quick value, the tap records that amount at once. Without one, the value
             // dialog asks for it.
-            if (num != null) {
-                int intValue = num.intValue();
-                boolean applyValue = findHabit.applyValue(context, intValue, parseInt);
+            if (quickValue != null) {
+                boolean reachedTarget = habit.applyValue(context, quickValue, today);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TodayHabitWidgetProvider.class));
                 SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
@@ -250,21 +240,21 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
                 onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences);
                 // The note prompt depends on applyValue returning true as well as on needNote
                 // being 1.
-                if (applyValue) {
-                    Integer needNote = findHabit.needNote;
+                if (reachedTarget) {
+                    Integer needNote = habit.needNote;
                     if (needNote != null && needNote.intValue() == 1) {
                         Intent noteIntent = new Intent(context, HabitNoteInputActivity.class);
                         noteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        noteIntent.putExtra("habitId", stringExtra);
-                        noteIntent.putExtra("date", parseInt);
+                        noteIntent.putExtra("habitId", habitId);
+                        noteIntent.putExtra("date", today);
                         context.startActivity(noteIntent);
                     }
                 }
             } else {
                 Intent inputIntent = new Intent(context, HabitValueInputActivity.class);
                 inputIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                inputIntent.putExtra("habitId", stringExtra);
-                inputIntent.putExtra("date", parseInt);
+                inputIntent.putExtra("habitId", habitId);
+                inputIntent.putExtra("date", today);
                 context.startActivity(inputIntent);
             }
         }
@@ -292,7 +282,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
      * Builds one widget layout with numColumns grid columns. possibleHabits holds Habit objects,
      * which are drawn in list order.
      */
-    public static RemoteViews buildWidgetViews(Context context, int backgroundColor, int backgroundAlpha, int fontColor, PendingIntent openAppPendingIntent, PendingIntent refreshPendingIntent, PendingIntent itemClickPendingIntent, ArrayList possibleHabits, Date now, int numColumns) {
+    public static RemoteViews buildWidgetViews(Context context, int backgroundColor, int backgroundAlpha, int fontColor, PendingIntent openAppPendingIntent, PendingIntent refreshPendingIntent, PendingIntent itemClickPendingIntent, ArrayList<Habit> possibleHabits, Date now, int numColumns) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_habit_today_layout);
         // SIMPLIFIED_CHINESE keeps the short weekday name in Chinese whatever the device locale
         // is.
@@ -309,18 +299,13 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
         remoteViews.setInt(R.id.iv_refresh, "setAlpha", 100);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
         remoteViews.setPendingIntentTemplate(R.id.grid_view, itemClickPendingIntent);
-        int gridViewId = R.id.grid_view;
-        RemoteViews.RemoteCollectionItems.Builder createCollectionBuilder = RemoteViewsHelper.createCollectionBuilder();
+        RemoteViews.RemoteCollectionItems.Builder itemsBuilder = RemoteViewsHelper.createCollectionBuilder();
         int index = 0;
-        for (Object obj : possibleHabits) {
-            int nextIndex = index + 1;
-            Habit habit = (Habit) obj;
-            long colorValue = habit.color;
-            CharsKt.checkRadix(16);
+        for (Habit habit : possibleHabits) {
             // habit.color must print as 6 or 8 hex digits for parseColor, e.g. 0xFF4CAF50 becomes
             // "#ff4caf50". Long.toString drops leading zeros.
-            String hex = Long.toString(colorValue, 16);
-            int parseColor = Color.parseColor("#".concat(hex));
+            String hex = Long.toString(habit.color, 16);
+            int habitColor = Color.parseColor("#".concat(hex));
             // Item ids start at 1 and follow list position.
             long itemId = index + 1L;
             RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.habit_item);
@@ -328,7 +313,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             itemViews.setTextColor(R.id.tv_title, fontColor);
             itemViews.setTextViewText(R.id.tv_icon, habit.icon);
             itemViews.setInt(R.id.iv_icon_bg, "setImageResource", R.drawable.widget_habit_icon_background);
-            itemViews.setInt(R.id.iv_icon_bg, "setColorFilter", parseColor);
+            itemViews.setInt(R.id.iv_icon_bg, "setColorFilter", habitColor);
             String content = habit.content;
             if (content != null && content.length() != 0) {
                 itemViews.setViewVisibility(R.id.tv_content, View.VISIBLE);
@@ -351,7 +336,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             itemViews.setProgressBar(R.id.progress_bar, 100, progress * 100 / target, false);
             // ANDing with 0x66ffffff keeps the RGB channels. For an opaque color the alpha becomes
             // 0x66, about 40%, so the bar is a faint shade of the habit color.
-            RemoteViewsHelper.setProgressTint(itemViews, R.id.progress_bar, ColorStateList.valueOf(0x66ffffff & parseColor));
+            RemoteViewsHelper.setProgressTint(itemViews, R.id.progress_bar, ColorStateList.valueOf(0x66ffffff & habitColor));
             // Draw the check box as a circle outline in the habit's color
             float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, context.getResources().getDisplayMetrics());
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, context.getResources().getDisplayMetrics());
@@ -361,7 +346,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(parseColor);
+            paint.setColor(habitColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             // A circle at radius minus the stroke width keeps the whole stroke inside the bitmap,
@@ -381,7 +366,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             if (done >= target) {
                 itemViews.setViewVisibility(R.id.iv_icon_check, View.VISIBLE);
                 itemViews.setInt(R.id.iv_icon_check, "setImageResource", R.drawable.ic_icon_check);
-                itemViews.setInt(R.id.iv_icon_check, "setColorFilter", parseColor);
+                itemViews.setInt(R.id.iv_icon_check, "setColorFilter", habitColor);
             } else {
                 itemViews.setViewVisibility(R.id.iv_icon_check, View.GONE);
             }
@@ -390,12 +375,12 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             // Only the check box is tappable in each item, and only habitId is filled in. The
             // action comes from the template.
             itemViews.setOnClickFillInIntent(R.id.iv_check_box, intent);
-            RemoteViewsHelper.addCollectionItem(createCollectionBuilder, itemId, itemViews);
-            index = nextIndex;
+            RemoteViewsHelper.addCollectionItem(itemsBuilder, itemId, itemViews);
+            index++;
         }
         // Each item is counted as its own view type.
-        RemoteViews.RemoteCollectionItems build = createCollectionBuilder.setViewTypeCount(possibleHabits.size()).build();
-        remoteViews.setRemoteAdapter(gridViewId, build);
+        RemoteViews.RemoteCollectionItems items = itemsBuilder.setViewTypeCount(possibleHabits.size()).build();
+        remoteViews.setRemoteAdapter(R.id.grid_view, items);
         // tv_empty shows when the filtered list is empty.
         remoteViews.setEmptyView(R.id.grid_view, R.id.tv_empty);
         return remoteViews;
