@@ -31,11 +31,11 @@ public final class HabitCancelActivity extends Activity implements View.OnClickL
                 String habitId = getIntent().getStringExtra("habitId");
                 // Throws here rather than running the update with a null habit id.
                 Objects.requireNonNull(habitId);
-                int intExtra = getIntent().getIntExtra("date", 0);
+                int date = getIntent().getIntExtra("date", 0);
                 SQLiteDatabase database = DatabaseHelper.getDatabase(this);
                 // Resets the amount to 0 and clears version for the habitId and the yyyyMMdd date
                 // taken from the intent. A missing date extra matches date 0.
-                database.execSQL("UPDATE habit_record SET value = ?, updateTime = ?, version = null WHERE habitId = ? AND date = ?", new Object[]{Integer.valueOf(0), Long.valueOf(System.currentTimeMillis()), habitId, Integer.valueOf(intExtra)});
+                database.execSQL("UPDATE habit_record SET value = ?, updateTime = ?, version = null WHERE habitId = ? AND date = ?", new Object[]{0, System.currentTimeMillis(), habitId, date});
                 Intent intent = new Intent(this, TodayHabitWidgetProvider.class);
                 intent.setAction("com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH");
                 // Widgets redraw through the REFRESH action handled in the provider's onReceive.

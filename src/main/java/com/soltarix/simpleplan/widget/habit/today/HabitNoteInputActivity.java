@@ -31,15 +31,15 @@ public final class HabitNoteInputActivity extends Activity implements View.OnCli
                 Toast.makeText(this, "Android版本过低", Toast.LENGTH_SHORT).show();
                 return;
             }
-            CharSequence trim = StringsKt.trim(this.noteEditText.getText());
+            CharSequence note = StringsKt.trim(this.noteEditText.getText());
             // Blank input shows a toast and leaves the dialog open for another try.
-            if (trim.length() == 0) {
+            if (note.length() == 0) {
                 Toast.makeText(this, "请输入备注", Toast.LENGTH_SHORT).show();
                 return;
             }
             SQLiteDatabase database = DatabaseHelper.getDatabase(this);
             database.execSQL("UPDATE habit_record SET note = ?, updateTime = ?, version = null WHERE habitId = ? AND date = ?",
-                    new Object[]{trim.toString(), System.currentTimeMillis(), getIntent().getStringExtra("habitId"),
+                    new Object[]{note.toString(), System.currentTimeMillis(), getIntent().getStringExtra("habitId"),
                             getIntent().getIntExtra("date", 0)});
             database.close();
             finish();

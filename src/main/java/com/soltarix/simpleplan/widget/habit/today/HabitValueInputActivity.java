@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -36,29 +35,26 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                 return;
             }
             String habitId = getIntent().getStringExtra("habitId");
-            int intExtra = getIntent().getIntExtra("date", 0);
+            int date = getIntent().getIntExtra("date", 0);
             // Without a habit id or a date, the click is ignored and the dialog stays open. A date
             // of 0 means the extra was absent.
-            if (habitId == null || intExtra == 0) {
+            if (habitId == null || date == 0) {
                 return;
             }
-            EditText editText = this.valueEditText;
-            Editable text = editText.getText();
-            CharSequence trim = StringsKt.trim(text);
+            CharSequence input = StringsKt.trim(this.valueEditText.getText());
             // Blank input and non-numeric input each show a toast and leave the dialog open for
             // another try.
-            if (trim.length() != 0) {
-                Integer intOrNull = StringsKt.toIntOrNull(trim.toString());
-                if (intOrNull != null) {
-                    int intValue = intOrNull.intValue();
-                    Habit find = HabitDao.findHabit(this, intExtra, habitId);
+            if (input.length() != 0) {
+                Integer amount = StringsKt.toIntOrNull(input.toString());
+                if (amount != null) {
+                    Habit habit = HabitDao.findHabit(this, date, habitId);
                     // No habit exists for this id and date, so the dialog closes without saving
                     // anything.
-                    if (find == null) {
+                    if (habit == null) {
                         finish();
                         return;
                     }
-                    find.applyValue(this, intValue, intExtra);
+                    habit.applyValue(this, amount, date);
                     Intent intent = new Intent(this, TodayHabitWidgetProvider.class);
                     intent.setAction("com.soltarix.simpleplan.widget.habit.today.TodayHabitWidgetProvider.REFRESH");
                     // Every widget of this provider redraws through the REFRESH action.
@@ -67,7 +63,7 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                     // Uses the record as loaded before applyValue plus the entered amount. For
                     // example, 2 recorded plus 3 entered against a target of 5 counts as reached.
                     int recordedValue = 0;
-                    HabitRecord record = find.record;
+                    HabitRecord record = habit.record;
                     if (record != null) {
                         Integer value = record.value;
                         if (value != null) {
@@ -75,15 +71,15 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
                         }
                     }
                     // Reaching the target may ask the user for a note
-                    if (recordedValue + intValue >= find.target) {
-                        Integer num = find.needNote;
+                    if (recordedValue + amount >= habit.target) {
+                        Integer needNote = habit.needNote;
                         // Only needNote == 1 asks for a note. Null or any other value stops here.
-                        if (num == null || num.intValue() != 1) {
+                        if (needNote == null || needNote.intValue() != 1) {
                             return;
                         }
                         Intent noteIntent = new Intent(this, HabitNoteInputActivity.class);
                         noteIntent.putExtra("habitId", habitId);
-                        noteIntent.putExtra("date", intExtra);
+                        noteIntent.putExtra("date", date);
                         startActivity(noteIntent);
                     }
                     return;
@@ -103,12 +99,10 @@ public final class HabitValueInputActivity extends Activity implements View.OnCl
         // Hides the title bar. This call must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_habit_value_input);
-        View findViewById = findViewById(R.id.et_value);
-        this.valueEditText = (EditText) findViewById;
+        this.valueEditText = (EditText) findViewById(R.id.et_value);
         ((TextView) findViewById(R.id.btn_submit)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_cancel)).setOnClickListener(this);
-        EditText editText = this.valueEditText;
         // Focus starts in the value field so the user can type at once.
-        editText.requestFocus();
+        this.valueEditText.requestFocus();
     }
 }
