@@ -67,10 +67,8 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
      * inline.
      */
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
-                         int[] appWidgetIds, SharedPreferences sharedPreferences) {
-        Context ctx = context;
-        SharedPreferences widgetSharedPreferences = sharedPreferences;
+    public void onUpdate(Context ctx, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds, SharedPreferences widgetSharedPreferences) {
 
         // 启动应用
         PendingIntent launchAppPendingIntent = WidgetIntents.getOpenAppIntent(ctx);
@@ -138,7 +136,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
                 views.setPendingIntentTemplate(R.id.list_view, pendingIntentTemplate);
 
                 //设置适配器
-                Intent serviceIntent = new Intent(context, TodayListViewService.class);
+                Intent serviceIntent = new Intent(ctx, TodayListViewService.class);
                 serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 // Putting the intent's own URI into its data makes the service intents of
                 // different widgets compare unequal. The system then keeps a separate adapter per
@@ -308,10 +306,10 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
                         views.setTextColor(R.id.tv_empty, fontColor);
 
                         // 已完成任务列表
-                        List<Task> tomorrowTaskList = HabitDao.loadCompletedTasks(ctx, tomorrowYYYYMMDD);
+                        List<Task> tomorrowFinishTaskList = HabitDao.loadCompletedTasks(ctx, tomorrowYYYYMMDD);
                         // Tomorrow has no overdue check; an empty list only distinguishes
                         // completed from nothing at all.
-                        views.setTextViewText(R.id.tv_empty, tomorrowTaskList.isEmpty() ? "无任务" : "已完成");
+                        views.setTextViewText(R.id.tv_empty, tomorrowFinishTaskList.isEmpty() ? "无任务" : "已完成");
                         break;
                     case "3":
                         // 查询近N天的任务列表
@@ -520,9 +518,8 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Context ctx = context;
         // 清空删除的App Widget保存内容
-        SharedPreferences widgetSharedPreferences = ctx.getSharedPreferences(
+        SharedPreferences widgetSharedPreferences = context.getSharedPreferences(
                 "HomeWidgetPreferences", Context.MODE_PRIVATE);
         // Removes all six per-widget keys in a single edit, applied asynchronously.
         SharedPreferences.Editor editor = widgetSharedPreferences.edit();
@@ -539,8 +536,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        Context ctx = context;
+    public void onReceive(Context ctx, Intent intent) {
         // 任务项点击事件
         if (Objects.equals(intent.getAction(), itemClickAction)) {
             // 任务项的标识
@@ -765,10 +761,10 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
                         for(SubTask subTask : subTaskList){
                             db = DatabaseHelper.getDatabase(ctx);
                             // 新子任务标识
-                            String newTaskId2 = DatabaseHelper.newId();
+                            String newSubTaskId = DatabaseHelper.newId();
                             long subTaskTime = System.currentTimeMillis();
                             values = new ContentValues();
-                            values.put("id", newTaskId2);
+                            values.put("id", newSubTaskId);
                             // Copied subtasks belong to the new completed record, not to the
                             // original task.
                             values.put("parentId", newTaskId);
@@ -863,14 +859,14 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
         // 刷新按钮事件
         if (Objects.equals(intent.getAction(), refreshClickAction)) {
             // 小部件ID
-            int appwidgetId = intent.getIntExtra("appWidgetId", 0);
+            int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 
             // The appWidgetId extra defaults to 0 if it is missing.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
             SharedPreferences sharedPreferences = ctx.getSharedPreferences(
                     "HomeWidgetPreferences", Context.MODE_PRIVATE);
             // 加载小部件
-            onUpdate(ctx, appWidgetManager, new int[]{appwidgetId}, sharedPreferences);
+            onUpdate(ctx, appWidgetManager, new int[]{appWidgetId}, sharedPreferences);
             Toast.makeText(ctx, "刷新完成", Toast.LENGTH_SHORT).show();
         }
         // Called for both custom actions too, so the base class still sees standard widget
@@ -897,7 +893,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
             // The row id is position × 10000, and each subtask adds its index. For example, the
             // 2nd task is 20000 and its 3rd subtask is 20003. Ids stay unique while a task has
             // fewer than 10000 subtasks.
-            long durationBase = (long) position * 10000;
+            long rowIdBase = (long) position * 10000;
 
             RemoteViews taskView = new RemoteViews(ctx.getPackageName(),
                     R.layout.task_item);
@@ -916,7 +912,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
             // taskId and isSubtask = false.
             taskView.setOnClickFillInIntent(R.id.check_box, clickCheckBoxIntent);
             
-            itemsBuilder.addItem(durationBase, taskView);
+            itemsBuilder.addItem(rowIdBase, taskView);
             itemCount++;
 
             // 子任务视图
@@ -928,7 +924,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
             int subPosition = 0;
             for (SubTask subTask : subTaskList) {
                 subPosition++;
-                long duration = subPosition + durationBase;
+                long rowId = subPosition + rowIdBase;
 
                 RemoteViews subTaskView = new RemoteViews(ctx.getPackageName(),
                         R.layout.subtask_item);
@@ -946,7 +942,7 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
                 // isSubtask = true sends the click to the subtask branch of onReceive.
                 subTaskView.setOnClickFillInIntent(R.id.check_box, clickCheckBoxIntent2);
 
-                itemsBuilder.addItem(duration, subTaskView);
+                itemsBuilder.addItem(rowId, subTaskView);
                 itemCount++;
             }
 
