@@ -29,7 +29,7 @@ public final class HabitDao {
             "endDate", "rrule", "finishDate", "finishTime", "finishDuration"};
     public static final String[] subtaskColumns = {"id", "title", "finishDate", "finishTime", "finishDuration",
             "state", "sort"};
-    public static final String[] columns = {"id", "title", "content", "icon", "color", "startDate", "frequency",
+    public static final String[] habitColumns = {"id", "title", "content", "icon", "color", "startDate", "frequency",
             "target", "quickValue", "needNote"};
 
     private HabitDao() {
@@ -134,7 +134,7 @@ public final class HabitDao {
         return value;
     }
 
-    /** Reads rows of columns; the frequency JSON text becomes a HabitFrequency. */
+    /** Reads rows of habitColumns; the frequency JSON text becomes a HabitFrequency. */
     public static ArrayList<Habit> toHabitList(Cursor cursor) {
         ArrayList<Habit> habits = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -210,7 +210,7 @@ public final class HabitDao {
     /** The undeleted habit with that day's record, or null. */
     public static Habit findHabit(Context context, int date, String habitId) {
         SQLiteDatabase db = DatabaseHelper.getDatabase(context);
-        Cursor cursor = db.query("habit", columns, "id = ? and isDelete = 0", new String[]{habitId},
+        Cursor cursor = db.query("habit", habitColumns, "id = ? and isDelete = 0", new String[]{habitId},
                 null, null, null);
         List<Habit> habits = toHabitList(cursor);
         cursor.close();

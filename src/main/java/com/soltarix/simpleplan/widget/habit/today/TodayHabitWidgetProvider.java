@@ -95,7 +95,7 @@ public final class TodayHabitWidgetProvider extends BaseWidgetProvider {
             SQLiteDatabase database = DatabaseHelper.getDatabase(context);
             // Selects active, undeleted habits that have already started, in the user's sort
             // order.
-            Cursor cursor = database.query("habit", HabitDao.columns, "startDate <= ? and state = 0 and isDelete = 0", new String[]{String.valueOf(today)}, null, null, "sort asc");
+            Cursor cursor = database.query("habit", HabitDao.habitColumns, "startDate <= ? and state = 0 and isDelete = 0", new String[]{String.valueOf(today)}, null, null, "sort asc");
             ArrayList<Habit> habitList = HabitDao.toHabitList(cursor);
             cursor.close();
             database.close();
