@@ -75,7 +75,7 @@ public final class HomeScreen {
 
     /** Writes a widget's settings as the app's widget screen does: "_type", "2", "_sort", 1, ... */
     public static void settings(int widgetId, Object... keysAndValues) {
-        SharedPreferences.Editor editor = context().getSharedPreferences("HomeWidgetPreferences", 0).edit();
+        SharedPreferences.Editor editor = context().getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             String key = widgetId + (String) keysAndValues[i];
             Object value = keysAndValues[i + 1];

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -166,7 +167,7 @@ public class TodayHabitWidgetProviderTest {
 
         send(TodayHabitWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        assertEquals(Collections.emptyMap(), context().getSharedPreferences("HomeWidgetPreferences", 0).getAll());
+        assertEquals(Collections.emptyMap(), context().getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).getAll());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -267,7 +268,7 @@ public class TodayWidgetProviderTest {
 
         send(TodayWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        assertEquals(Collections.emptyMap(), context().getSharedPreferences("HomeWidgetPreferences", 0).getAll());
+        assertEquals(Collections.emptyMap(), context().getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).getAll());
     }
 
     @Test
