@@ -69,7 +69,6 @@ public final class TodayWidgetProvider extends BaseWidgetProvider {
     @Override
     public void onUpdate(Context ctx, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds, SharedPreferences widgetSharedPreferences) {
-
         // 启动应用
         PendingIntent launchAppPendingIntent = WidgetIntents.getOpenAppIntent(ctx);
 
